@@ -110,8 +110,9 @@ class MainActivity : AppCompatActivity() {
         // the one started below.
         val licenseState = if (licenseValid) "" else " · Licencia: pendiente"
         txtStatus.text = overlayState + licenseState
-        // Re-check on resume in case the license was revoked.
-        checkLicense()
+        // Re-check a valid license on resume in case it was revoked. onCreate has already started the
+        // first check, and without a license the activation screen is not reopened on every return.
+        if (licenseValid) checkLicense()
     }
 
     /**
