@@ -102,8 +102,9 @@ object LicenseService {
             if (code in 200..299) {
                 Result(true, code, null)
             } else {
-                // Falls back to inputStream when the server sent no error body.
-                val err = conn.errorStream ?: conn.inputStream
+                // Falls back to inputStream when the server sent no error body; for an error code that
+                // one throws too, and the body counts as empty.
+                val err = conn.errorStream ?: try { conn.inputStream } catch (_: Exception) { null }
                 val raw = err?.bufferedReader()?.use { it.readText() }.orEmpty()
                 // A body that is not JSON or lacks both fields is returned cut to its first 240
                 // characters.
