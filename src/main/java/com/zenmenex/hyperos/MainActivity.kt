@@ -219,8 +219,9 @@ class MainActivity : AppCompatActivity() {
     private fun updateLocationByIp() {
         txtStatus.text = "Obteniendo ubicacion por IP..."
         Thread {
+            var connection: HttpURLConnection? = null
             try {
-                val connection = URL("https://ipapi.co/json/").openConnection() as HttpURLConnection
+                connection = URL("https://ipapi.co/json/").openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 8000
                 connection.readTimeout = 8000
@@ -258,6 +259,8 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     txtStatus.text = "Error al obtener ubicacion por IP: ${e.message}"
                 }
+            } finally {
+                connection?.disconnect()
             }
         }.start()
     }
